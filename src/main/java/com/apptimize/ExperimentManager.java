@@ -407,7 +407,7 @@ public class ExperimentManager {
     // Single-character strings get their first character masked
     private static char[] toChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x18;
         }
         return chars;
@@ -416,7 +416,7 @@ public class ExperimentManager {
     // Undoes the repeating five-value XOR mask of the string table
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -437,7 +437,7 @@ public class ExperimentManager {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
