@@ -67,12 +67,12 @@ public class DataStore {
 
     private void record(String name, Object value) {
         Long time = System.currentTimeMillis();
-        Map<String, Object> values = timedValues.get(time);
-        if (values == null) {
-            values = new HashMap<String, Object>();
-            timedValues.put(time, values);
+        Map<String, Object> recorded = timedValues.get(time);
+        if (recorded == null) {
+            recorded = new HashMap<String, Object>();
+            timedValues.put(time, recorded);
         }
-        values.put(name, value);
+        recorded.put(name, value);
     }
 
     public Map<Long, Map<String, Object>> getTimedValues() {
@@ -96,12 +96,12 @@ public class DataStore {
     }
 
     private Map<String, Object> scope(ScopeType scopeType) {
-        Map<String, Object> values = scopedValues.get(scopeType);
-        if (values == null) {
-            values = new HashMap<String, Object>();
-            scopedValues.put(scopeType, values);
+        Map<String, Object> scope = scopedValues.get(scopeType);
+        if (scope == null) {
+            scope = new HashMap<String, Object>();
+            scopedValues.put(scopeType, scope);
         }
-        return values;
+        return scope;
     }
 
     public String getSessionId() {
