@@ -118,8 +118,9 @@ public class ExperimentManager {
                     Logger.error(logTag, STRINGS[54] + testMethodName + STRINGS[61] + testName + STRINGS[35], e);
                     return (RuntimeException) e.getCause();
                 } else {
-                    //The method declares no checked exceptions, so this is unexpected.
+                    //The method declares no checked exceptions, so this is unexpected: it is thrown on to the caller.
                     Logger.error(logTag, STRINGS[43] + testMethodName + STRINGS[51] + testName + STRINGS[58], e);
+                    throw sneakyThrow(e.getCause());
                 }
             }
         } catch (RuntimeException e) {

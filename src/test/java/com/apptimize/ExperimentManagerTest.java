@@ -44,6 +44,10 @@ public class ExperimentManagerTest {
         public void checked() throws Exception {
             ran.add("checked");
         }
+
+        public void broken() {
+            throw new AssertionError();
+        }
     }
 
     private void select(String variant) {
@@ -80,6 +84,8 @@ public class ExperimentManagerTest {
     public void aVariantsRuntimeExceptionIsHandedBackAndNamedVariantsRun() {
         select("failing");
         assertSame(failure, manager.runTest("checkout", new Checkout()));
+        select("broken");
+        assertThrows(AssertionError.class, () -> manager.runTest("checkout", new Checkout()));
         Checkout test = new Checkout();
         assertNull(manager.runNamedTest(test, "checkout", "green"));
         assertEquals(List.of("green"), test.ran);
