@@ -226,7 +226,7 @@ public class ExperimentManager {
 
         final T value = sv.useDefault() ? defaultValue : (T) sv.getValue();
 
-        Logger.verbose(logTag, STRINGS[1] + KeyHelper.formatKey(varKey) + STRINGS[10] + value + "");
+        Logger.verbose(logTag, STRINGS[1] + KeyHelper.formatKey(varKey) + STRINGS[10] + value);
 
         return value;
     }
