@@ -87,13 +87,12 @@ public class ExperimentManager {
                     return null;
                 }
             }
-            final Method method = instanceMethod;
             if (testMethodKey != null) {
                 Logger.verbose(logTag, STRINGS[52] + testName + STRINGS[64] + testMethodName + STRINGS[45]);
             }
             //Validate that all exceptions thrown by the method are instances
             //of RuntimeException
-            for (Class<?> exceptionClass : method.getExceptionTypes()) {
+            for (Class<?> exceptionClass : instanceMethod.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(exceptionClass)) {
                     Logger.warn(logTag, STRINGS[60] + testMethodName + STRINGS[38] + testName + STRINGS[49]);
                     testMethodName = STRINGS[44];
@@ -106,7 +105,7 @@ public class ExperimentManager {
                 dataStore.markUsed(runKey);
             }
             try {
-                method.invoke(test);
+                instanceMethod.invoke(test);
             } catch (IllegalAccessException iae) {
                 Logger.error(logTag, STRINGS[56] + testMethodName + STRINGS[41] + testName + STRINGS[50], iae);
                 testMethodName = STRINGS[57];
