@@ -355,9 +355,8 @@ public class ExperimentManager {
     }
 
     public static Boolean readBooleanOrNull(final Properties properties) {
-        String key = STRINGS[15];
         Boolean value = null;
-        String prop = properties.getProperty(key);
+        String prop = properties.getProperty(STRINGS[15]);
         if (prop != null) {
             value = Boolean.valueOf(prop);
         }
@@ -366,15 +365,12 @@ public class ExperimentManager {
     }
 
     public static String readString(final Properties properties) {
-
-        String key = STRINGS[65];
-        return properties.getProperty(key);
+        return properties.getProperty(STRINGS[65]);
     }
 
     public static boolean readBoolean(final Properties properties) {
-        String key = STRINGS[16];
         boolean value = false;
-        String prop = properties.getProperty(key);
+        String prop = properties.getProperty(STRINGS[16]);
         if (prop != null) {
             value = Boolean.valueOf(prop);
         }
