@@ -18,7 +18,7 @@ public class ExperimentManager {
 
     private final ConfigStore storage;
     private final DataStore store;
-    private final SdkRegistry dataManager;
+    private final SdkRegistry registry;
 
     private final Context appContext;
     private final String apiKey;
@@ -42,10 +42,10 @@ public class ExperimentManager {
             decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars(""))};
 
 
-    public ExperimentManager(DataStore store, ConfigStore storage, SdkRegistry dataManager, Context appContext, String apiKey, Scheduler sessionTracker, Scheduler uploadTracker, ApptimizeOptions options) {
+    public ExperimentManager(DataStore store, ConfigStore storage, SdkRegistry registry, Context appContext, String apiKey, Scheduler sessionTracker, Scheduler uploadTracker, ApptimizeOptions options) {
         this.store = store;
         this.storage = storage;
-        this.dataManager = dataManager;
+        this.registry = registry;
         this.appContext = appContext;
         this.apiKey = apiKey;
         this.sessionTracker = sessionTracker;
@@ -163,7 +163,7 @@ public class ExperimentManager {
     }
 
     public EventTracker getDataManager() {
-        return dataManager.getEventTracker();
+        return registry.getEventTracker();
     }
 
     public void removeValue(String key) {
@@ -200,14 +200,14 @@ public class ExperimentManager {
         } else {
             if (!sv.getType().equals(VariableHelper.getType(var))) {
                 Logger.warn(logTag, STRINGS[8] + KeyHelper.formatKey(varKey) + STRINGS[12] + sv.getType() + STRINGS[4]);
-                dataManager.getResultTracker().record(ResultCode.VARIABLE_MISMATCH);
+                registry.getResultTracker().record(ResultCode.VARIABLE_MISMATCH);
                 return defaultValue;
             }
 
             String expectedFingerprint = VariableHelper.getFingerprint(var);
             if (expectedFingerprint != null && !(sv instanceof StringValue)) {
                 Logger.warn(logTag, STRINGS[7] + KeyHelper.formatKey(varKey) + STRINGS[5]);
-                dataManager.getResultTracker().record(ResultCode.VARIABLE_MISMATCH);
+                registry.getResultTracker().record(ResultCode.VARIABLE_MISMATCH);
                 return defaultValue;
             }
 
@@ -215,7 +215,7 @@ public class ExperimentManager {
                 String fingerprint = ((StringValue) sv).getFingerprint();
                 if (!expectedFingerprint.equals(fingerprint)) {
                     Logger.warn(logTag, STRINGS[2] + KeyHelper.formatKey(varKey) + STRINGS[3] + fingerprint + STRINGS[11]);
-                    dataManager.getResultTracker().record(ResultCode.VARIABLE_MISMATCH);
+                    registry.getResultTracker().record(ResultCode.VARIABLE_MISMATCH);
                     return defaultValue;
                 }
             }
